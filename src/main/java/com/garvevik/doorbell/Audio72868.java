@@ -115,6 +115,12 @@ public class Audio72868 extends AndromoActivity
     // Task fetching the info shown in the track info dialog
     PlaylistTask playlistTask;
 
+    // Last metadata status message that a MetadataTask.Callback keeps
+    String metadataMessage;
+    // Fields of the track edit, shown in the track info dialog while editingTrack is set
+    String editLocation, editTitle, editArtist, editAlbum, editComment, editName;
+    boolean editingTrack;
+
     // Play the first track once the playlist is ready
     private boolean autoPlayFirst;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -254,24 +260,24 @@ public class Audio72868 extends AndromoActivity
             // closed first so that its entries are not lost.
             if ("audio_cache.dat".length() > 0)
             {
-                if (cacheService.cache != null)
+                if (cacheService.cacheMap != null)
                 {
-                    if (!"audio_cache.dat".equals(cacheService.cacheFilename))
+                    if (!"audio_cache.dat".equals(cacheService.currentFilename))
                     {
                         // With no previous filename there is nothing to save, and loadCache gets
                         // true instead of false.
-                        if ((cacheService.cacheFilename == null) || (cacheService.cacheFilename.length() <= 0))
-                            cacheService.loadCache("audio_cache.dat", true);
+                        if ((cacheService.currentFilename == null) || (cacheService.currentFilename.length() <= 0))
+                            cacheService.switchCache("audio_cache.dat", true);
                         else
                         {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.loadCache("audio_cache.dat", false);
+                            cacheService.save(cacheService.currentFilename);
+                            AudioCacheService.registerCacheMap(cacheService.currentFilename, null);
+                            cacheService.switchCache("audio_cache.dat", false);
                         }
                     }
                 }
                 else
-                    cacheService.loadCache("audio_cache.dat", false);
+                    cacheService.switchCache("audio_cache.dat", false);
             }
 
             // Migrate this Activity's previously-saved cache entries to newly-loaded cache
@@ -280,7 +286,7 @@ public class Audio72868 extends AndromoActivity
             // already loaded, so it runs once and never merges a file into itself.
             if (("Audio72868_cache.dat".length() > 0) &&
                 !AudioCacheService.isNotFound(cacheService, "Audio72868_cache.dat") &&
-                !"Audio72868_cache.dat".equals(cacheService.cacheFilename))
+                !"Audio72868_cache.dat".equals(cacheService.currentFilename))
             {
                 final Intent intent = new Intent((Context) cacheService,
                         AudioCacheLoader.class);
@@ -288,6 +294,7 @@ public class Audio72868 extends AndromoActivity
                 intent.putExtra("com.garvevik.doorbell.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+            syncCache();
         }
 
 
@@ -593,14 +600,7 @@ public class Audio72868 extends AndromoActivity
                             pendingTrackInfo = null;
                             playlistTask = null;
                             if (handler != null)
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio72868$18(Audio72868.this));
                         }
                     };
                     if (item.isLocal())
@@ -626,14 +626,7 @@ public class Audio72868 extends AndromoActivity
                             playlistTask = null;
                             pendingTrackInfo = null;
                             if (handler != null)
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio72868$18(this));
                             // Returns at once after a missing asset; the dialog is removed through
                             // the handler because this runs inside onPrepareDialog.
                             return;
@@ -1108,7 +1101,7 @@ public class Audio72868 extends AndromoActivity
         if (playlistExpandable)
         {
             AdManager.resume();
-            PlaylistState state = Audio72868_PlaylistManager.readStatus(this);
+            PlaylistState state = Audio72868_PlaylistManager.getStatus(this);
             if (state == PlaylistState.EXPANDED)
                 expandPlaylist();
             else if (state == PlaylistState.SAVED)
@@ -1189,6 +1182,9 @@ public class Audio72868 extends AndromoActivity
             intent.putExtra("com.garvevik.doorbell.extra.PLAYER_TYPE", 1);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            cacheServiceBound = bindService(new Intent("com.garvevik.doorbell.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null)
         {
             final IntentFilter filter = new IntentFilter("com.garvevik.doorbell.broadcast.STATE_CHANGED");
@@ -1235,7 +1231,7 @@ public class Audio72868 extends AndromoActivity
 
         // The playlist is saved only when the manager is not already saving or expanding, so two
         // writes to the same file never overlap.
-        if (playlistExpandable && !Audio72868_PlaylistManager.isSavingOrExpanding(this))
+        if (playlistExpandable && !Audio72868_PlaylistManager.isSaving(this))
             savePlaylist();
         if (cacheSyncTask != null)
         {
@@ -1247,6 +1243,11 @@ public class Audio72868 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -1446,6 +1447,34 @@ public class Audio72868 extends AndromoActivity
             // action.
             if (shareEnabled)
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+
+            // Groups 6 and 11 to 19 (15 is 14 again) are offered only where onContextItemSelected
+            // acts on them.
+            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+            AudioService service = audioService;
+            AudioCacheService cacheService = audioCacheService;
+            String path = (item != null) ? item.path : null;
+            if ((item != null) && item.isCacheable() && !item.kind.isLive())
+            {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
+            CacheItem.CacheState state = ((cacheService != null) && (cacheService.cacheMap != null) &&
+                    (path != null) && (path.length() > 0)) ? cacheService.cacheMap.getState(path) : null;
+            if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING))
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+            boolean controllable = (service != null) && p.isSameAs(service.getPlaylist()) &&
+                    p.isControllable(index);
+            if (controllable)
+            {
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            }
+            if (controllable || ((service != null) && (cacheService != null)))
+                menu.add(18, index, 0, R.string.audio_context_menu_clear);
+            if ((cacheService != null) && cacheService.isCached(path))
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1641,10 +1670,10 @@ public class Audio72868 extends AndromoActivity
                 {
                     AudioCacheService service = audioCacheService;
                     String path = audioItem.path;
-                    if ((service.cache != null) && (path != null) && (path.length() > 0))
+                    if ((service.cacheMap != null) && (path != null) && (path.length() > 0))
                     {
                         // Cancel only downloads that are queued or running
-                        CacheItem.CacheState state = service.cache.getState(path);
+                        CacheItem.CacheState state = service.cacheMap.getState(path);
                         // Only queued or running downloads get a cancel; for other states it falls
                         // through to break and the method returns true.
                         if ((state == CacheItem.CacheState.QUEUED) ||
@@ -1657,7 +1686,7 @@ public class Audio72868 extends AndromoActivity
                             cancelIntent.putExtra("com.garvevik.doorbell.extra.TIMESTAMP",
                                     System.currentTimeMillis());
                             cancelIntent.putExtra("com.garvevik.doorbell.extra.AUDIO_CACHE_FILENAME",
-                                    service.cacheFilename);
+                                    service.currentFilename);
                             service.startService(cancelIntent);
                             return true;
                         }
@@ -1713,12 +1742,12 @@ public class Audio72868 extends AndromoActivity
                     audioService.setAutoPlay(false);
                     audioService.clearPlayback();
                     if (audioCacheService != null)
-                        audioCacheService.clearEntry(p.getTrackPath(index), 0);
+                        audioCacheService.setProgress2(p.getTrackPath(index), 0);
                     handled = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.clearEntry(p.getTrackPath(index), 0);
+                    audioCacheService.setProgress2(p.getTrackPath(index), 0);
                     handled = true;
                 }
                 if (handled)
@@ -1741,7 +1770,7 @@ public class Audio72868 extends AndromoActivity
                 {
                     AudioCacheService service = audioCacheService;
                     if (service != null)
-                        service.deleteFile(audioItem.path);
+                        service.deleteCachedFile(audioItem.path);
                     else
                     {
                         intent = new Intent("com.garvevik.doorbell.AudioCache.action.DELETE", null,
@@ -1951,7 +1980,7 @@ public class Audio72868 extends AndromoActivity
         expander.ownerClass = getClass().getName();
         // The skeleton playlist is handed over through a static field before the service starts,
         // so the manager finds it when it expands.
-        Audio72868_PlaylistManager.setCurrentPlaylist(expander.build());
+        Audio72868_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.garvevik.doorbell.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio72868_track_files);
         intent.putExtra("com.garvevik.doorbell.PlaylistManager.extra.TITLES_RES_ID",
@@ -2172,6 +2201,60 @@ public class Audio72868 extends AndromoActivity
     }
 
 
+    static void onTrackMetadata(final Audio72868 activity, final AudioItem item,
+                                final TrackMetadata metadata)
+    {
+        activity.showTrackInfo(item, metadata);
+    }
+
+
+    /**
+     * Clears the edit fields and ends the edit, before the fields are filled again.
+     */
+    static void prepareTrackEdit(final Audio72868 activity)
+    {
+        activity.editingTrack = false;
+        activity.editLocation = activity.editTitle = activity.editArtist = "";
+        activity.editAlbum = activity.editComment = activity.editName = "";
+    }
+
+
+    /**
+     * Copies the edit fields into what the track info dialog shows; with no title the name is
+     * shown.
+     */
+    static void applyTrackEdit(final Audio72868 activity)
+    {
+        activity.trackInfoTitle = (activity.editTitle != null) && (activity.editTitle.length() > 0) ?
+                activity.editTitle : activity.editName;
+        activity.trackInfoArtist = activity.editArtist;
+        activity.trackInfoAlbum = activity.editAlbum;
+        activity.trackInfoDescription = activity.editComment;
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+    }
+
+
+    /**
+     * The track info dialog shows the edit fields only while a track is edited, from the top.
+     */
+    static void refreshTrackEdit(final Audio72868 activity)
+    {
+        activity.showingTrackInfo = activity.editingTrack;
+        activity.trackInfoScrollY = 0;
+    }
+
+
+    private void syncCache()
+    {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+
     private void setSound(final int index, final int soundType)
     {
         // Setting a sound needs mounted, writable external storage; read-only media are refused.
@@ -2369,6 +2452,7 @@ public class Audio72868 extends AndromoActivity
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
+        syncCache();
         SharedPreferences prefs = getPreferences(0);
         if (prefs != null)
         {
@@ -2543,7 +2627,7 @@ public class Audio72868 extends AndromoActivity
                                     audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.Order order = getOrder();
-                Playlist p = Audio72868_PlaylistManager.getCurrentPlaylist();
+                Playlist p = Audio72868_PlaylistManager.getPlaylist();
                 if (p != null)
                 {
                     playlist = p;
@@ -2571,7 +2655,7 @@ public class Audio72868 extends AndromoActivity
                                     audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.Order order = getOrder();
-                Playlist p = Audio72868_PlaylistManager.getCurrentPlaylist();
+                Playlist p = Audio72868_PlaylistManager.getPlaylist();
                 if (p != null)
                 {
                     playlist = p;
@@ -2826,7 +2910,7 @@ public class Audio72868 extends AndromoActivity
                 null, this, Audio72868_PlaylistManager.class);
         saveIntent.putExtra("com.garvevik.doorbell.PlaylistManager.extra.FILENAME",
                 "Audio72868_playlist.json");
-        Audio72868_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio72868_PlaylistManager.setPlaylist(playlist);
         startService(saveIntent);
     }
 

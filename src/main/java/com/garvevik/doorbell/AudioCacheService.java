@@ -115,7 +115,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
 		}
 	};
-	private AudioCacheMap cacheMap = new AudioCacheMap(deleteListener);
+	AudioCacheMap cacheMap = new AudioCacheMap(deleteListener);
 	/**
 	 * Any item status change marks the cache as changed (lastChangeTime), so the next
 	 * saveIfChanged() persists it. The change is also broadcast as STATUS_CHANGE with the state's

@@ -1,0 +1,277 @@
+package com.garvevik.doorbell;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * README's start: launches Audio72868 under Robolectric, with Host doing Android's part, reads
+ * typed commands from standard input and after each prints what the screen shows. With the
+ * argument "serve" it first serves a remote doorbell sound and a live stream's status page on
+ * loopback and saves a soundboard playlist that holds both after the app's own sounds.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+
+    private static final String HELP = "commands: tap N | long N [entry text] | press ID | menu ID"
+            + " | positive | negative | grant | deny | back | png FILE | quit";
+
+    private static String[] arguments = new String[0];
+
+    private Host host;
+    private ActivityController<Audio72868> controller;
+    private Audio72868 activity;
+    private ShadowActivity.PermissionsRequest permissionRequest, answeredRequest;
+    private boolean settingsScreen;
+    private int toasts;
+
+    public static void main(String[] args) {
+        arguments = args;
+        int failures = 0;
+        for (Failure failure : new JUnitCore().run(Launcher.class).getFailures()) {
+            System.err.println(failure.getTrace());
+            failures++;
+        }
+        System.exit(failures == 0 ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws IOException {
+        host = new Host();
+        LoopbackServer server = Arrays.asList(arguments).contains("serve") ? serve() : null;
+        controller = Robolectric.buildActivity(Audio72868.class).setup();
+        activity = controller.get();
+        System.out.println(HELP);
+        show();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
+            if (line.trim().isEmpty())
+                continue;
+            try {
+                if (!command(line.trim().split("\\s+", 3)))
+                    break;
+            } catch (RuntimeException e) {
+                System.out.println("! " + e);
+            }
+            show();
+        }
+        if (server != null)
+            server.close();
+    }
+
+    private boolean command(String[] words) throws IOException {
+        Dialog dialog = openDialog();
+        switch (words[0]) {
+        case "tap":
+            row(words[1]).performClick();
+            break;
+        case "long":
+            ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+            row(words[1]).createContextMenu(menu);
+            MenuItem entry = null;
+            for (int i = 0; i < menu.size(); i++)
+                if (words.length > 2 && menu.getItem(i).getTitle().toString().equalsIgnoreCase(words[2]))
+                    entry = menu.getItem(i);
+            if (entry != null)
+                activity.onContextItemSelected(entry);
+            else
+                for (int i = 0; i < menu.size(); i++)
+                    System.out.println("  entry: " + menu.getItem(i).getTitle());
+            break;
+        case "press":
+            activity.findViewById(id(words[1])).performClick();
+            break;
+        case "menu":
+            Menu options = shadowOf(activity).getOptionsMenu();
+            activity.onPrepareOptionsMenu(options);
+            activity.onOptionsItemSelected(options.findItem(id(words[1])));
+            break;
+        case "positive":
+        case "negative":
+            ((AlertDialog) dialog).getButton(words[0].equals("positive") ? Dialog.BUTTON_POSITIVE
+                    : Dialog.BUTTON_NEGATIVE).performClick();
+            break;
+        case "grant":
+        case "deny":
+            answer(words[0].equals("grant"));
+            break;
+        case "back":
+            if (dialog != null) {
+                dialog.onBackPressed();
+                break;
+            }
+            activity.onBackPressed();
+            controller.pause().stop().destroy();
+            host.settle();
+            System.out.println("The app has closed.");
+            return false;
+        case "png":
+            View screen = activity.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+            screen.draw(new Canvas(bitmap));
+            if (dialog != null)
+                dialog.getWindow().getDecorView().draw(new Canvas(bitmap));
+            try (OutputStream out = new FileOutputStream(words[1])) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Saved " + words[1]);
+            break;
+        default:
+            System.out.println(HELP);
+        }
+        return true;
+    }
+
+    /** The system's answer to a pending permission request or write-settings screen. */
+    private void answer(boolean granted) {
+        if (settingsScreen) {
+            settingsScreen = false;
+            host.allowWriteSettings(granted);
+            activity.onActivityResult(50, Activity.RESULT_OK, null);
+        } else if (permissionRequest != null) {
+            String[] permissions = permissionRequest.requestedPermissions;
+            int[] results = new int[permissions.length];
+            Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (granted)
+                shadowOf(host.app).grantPermissions(permissions);
+            else
+                for (String permission : permissions)
+                    shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+            answeredRequest = permissionRequest;
+            permissionRequest = null;
+            activity.onRequestPermissionsResult(answeredRequest.requestCode, permissions, results);
+        }
+    }
+
+    private View row(String number) {
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        return recycler.getAdapter().getView(Integer.parseInt(number) - 1, null, recycler);
+    }
+
+    private int id(String name) {
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        if (id == 0)
+            throw new IllegalArgumentException("No id " + name);
+        return id;
+    }
+
+    private static Dialog openDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Settles, takes the system's requests, and prints the screen. */
+    private void show() {
+        host.settle();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        if (started != null && Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(started.intent.getAction()))
+            settingsScreen = true;
+        Intent other = shadowOf(activity).getNextStartedActivity();
+        if (other != null && !Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(other.getAction()))
+            System.out.println("started: " + other.getAction());
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null && request != answeredRequest)
+            permissionRequest = request;
+
+        System.out.println("== " + activity.getTitle());
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        RecyclerView.Adapter<?> adapter = recycler.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+            System.out.println(String.format("%2d. ", i + 1) + String.join("  ", texts(adapter.getView(i, null, recycler))));
+        System.out.println("status: " + ((TextView) activity.findViewById(R.id.track_title)).getText());
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        Dialog dialog = openDialog();
+        if (dialog != null)
+            System.out.println("dialog: " + String.join(" | ", texts(dialog.getWindow().getDecorView())));
+        if (settingsScreen)
+            System.out.println("system: allow this app to change system settings? (grant / deny)");
+        if (permissionRequest != null)
+            System.out.println("system: allow " + String.join(", ", permissionRequest.requestedPermissions)
+                    + "? (grant / deny)");
+    }
+
+    /** The texts of the visible text views under view, in order. */
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE)
+            return texts;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.add(((TextView) view).getText().toString().replace('\n', ' '));
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return texts;
+    }
+
+    /** Serves a remote sound and a stream's status page, and saves a playlist naming both. */
+    private LoopbackServer serve() throws IOException {
+        byte[] bell;
+        try (InputStream in = host.app.getAssets().open("sounds/ding_dong.wav")) {
+            bell = in.readAllBytes();
+        }
+        LoopbackServer server = new LoopbackServer()
+                .serve("/remote_bell.wav", "audio/wav", bell)
+                .serve("/7.html", "text/html", "<html><body>3,1,7,50,3,128,Ding Dong Live</body></html>"
+                        .getBytes(StandardCharsets.UTF_8));
+        Resources res = host.app.getResources();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(host.app);
+        expander.id = "Audio72868/playlist_499054_377952_72868";
+        expander.addTracks(res.getStringArray(R.array.Audio72868_track_files),
+                res.getStringArray(R.array.Audio72868_track_titles),
+                res.getStringArray(R.array.Audio72868_track_descriptions),
+                res.getStringArray(R.array.Audio72868_track_types));
+        expander.addTracks(new String[] { server.url("/remote_bell.wav"), server.url("/stream") },
+                new String[] { "Remote Bell", "Doorbell Radio" },
+                new String[] { "A doorbell sound on a web server.", "A live stream of doorbell sounds." },
+                new String[] { "remote", "live" });
+        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio72868_playlist.json", 0))) {
+            new Playlist.FileStore(expander.build()).write(out);
+        }
+        System.out.println("Serving on " + server.url("/"));
+        return server;
+    }
+}

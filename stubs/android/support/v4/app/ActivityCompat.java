@@ -1,0 +1,20 @@
+// Stand-in for the Android Support Library's ActivityCompat: runtime permission requests
+// forwarded to the framework Activity.
+package android.support.v4.app;
+
+import android.app.Activity;
+
+public class ActivityCompat {
+    protected ActivityCompat() {
+    }
+
+    public static void requestPermissions(Activity activity, String[] permissions,
+                                          int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+
+    public static boolean shouldShowRequestPermissionRationale(Activity activity,
+                                                               String permission) {
+        return activity.shouldShowRequestPermissionRationale(permission);
+    }
+}
