@@ -57,8 +57,6 @@ public class Launcher {
     private static final String HELP = "commands: tap N | long N [entry text] | press ID | menu ID"
             + " | positive | negative | grant | deny | back | png FILE | quit";
 
-    private static String[] arguments = new String[0];
-
     private Host host;
     private ActivityController<Audio72868> controller;
     private Audio72868 activity;
@@ -67,7 +65,8 @@ public class Launcher {
     private int toasts;
 
     public static void main(String[] args) {
-        arguments = args;
+        // the test runs in Robolectric's class loader, which has its own static fields
+        System.setProperty("launcher.args", String.join(" ", args));
         int failures = 0;
         for (Failure failure : new JUnitCore().run(Launcher.class).getFailures()) {
             System.err.println(failure.getTrace());
@@ -79,7 +78,7 @@ public class Launcher {
     @Test
     public void run() throws IOException {
         host = new Host();
-        LoopbackServer server = Arrays.asList(arguments).contains("serve") ? serve() : null;
+        LoopbackServer server = Arrays.asList(System.getProperty("launcher.args", "").split(" ")).contains("serve") ? serve() : null;
         controller = Robolectric.buildActivity(Audio72868.class).setup();
         activity = controller.get();
         System.out.println(HELP);
