@@ -611,7 +611,10 @@ public class Audio72868 extends AndromoActivity
                         try
                         {
                             final String filename = item.path;
-                            final String folder = playlist.folder;
+                            // A dialog restored after a configuration change is prepared before
+                            // the playlist is loaded again.
+                            final String folder = (playlist != null) ? playlist.folder :
+                                    Playlist.ASSET_FOLDER;
                             // Asset path: a null or empty playlist folder means the file sits at
                             // the asset root; for example folder "sounds" and file "a.mp3" give
                             // "sounds/a.mp3".

@@ -195,6 +195,7 @@ public class Audio72868_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistState.CANCELLED_EXPANDING);
                         sendError((String) null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

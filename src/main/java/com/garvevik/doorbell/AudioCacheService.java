@@ -81,7 +81,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private Set<String> pendingDownloads;
 	/**
 	 * Counts downloads that hold the foreground notification. It goes up once per download() call
-	 * that passes the pending check. Every decrement is clamped at 0, and reaching 0 saves if
+	 * that queues a download. Every decrement is clamped at 0, and reaching 0 saves if
 	 * changed and drops foreground.
 	 */
 	private int activeDownloads;
@@ -210,15 +210,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (isPending(path))
 			return true;
 
-		// show a download notification in the system tray....
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		// Counted before the cache and network checks, right after the duplicate check. A repeat
-		// call for a pending path returns early without counting.
-		activeDownloads++;
-		// Every download runs under the same notification id, so progress updates in
-		// FileDownloaderReceiver replace this notification instead of adding new ones.
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cacheMap != null) {
 			if (path != null && path.length() > 0) {
 				// check if we already have it (but only if we do not specifically want to download it)
@@ -236,6 +227,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						broadcastIntent.putExtra("com.garvevik.doorbell.extra.FROM_URI", path);
 						broadcastIntent.putExtra("com.garvevik.doorbell.extra.TO_PATH", toUriPath);
 						broadcastManager.sendBroadcast(broadcastIntent);
+						// play it now if asked to, as a finished download would
+						if (autoplay && playIntent != null) {
+							try {
+								playIntent.send();
+							} catch (PendingIntent.CanceledException e) {
+							}
+						}
 						return true;
 					}
 				}
@@ -277,6 +275,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					unacceptableMimeTypes.add("text/html");
 					intent.putStringArrayListExtra("com.garvevik.doorbell.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+					// show a download notification in the system tray....
+					Notification notification = getNotificationBuilder().setContentText("").build();
+					// Counted only here, for a download that is queued. A repeat call for a pending
+					// path, a file already in the cache and a missing network count nothing.
+					activeDownloads++;
+					// Every download runs under the same notification id, so progress updates in
+					// FileDownloaderReceiver replace this notification instead of adding new ones.
+					startForeground(R.id.audio_download_notification, notification);
 					startService(intent);
 					// and this path as pending too
 					addPending(path);

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -69,15 +70,21 @@ public class SetRingtoneService extends IntentService {
         }
 
         try {
-            File directory = Environment.getExternalStoragePublicDirectory(directoryName);
-            // mkdirs returns false for a folder that is already there, so that case is checked.
-            if (!directory.mkdirs() && !directory.isDirectory()) {
-                throw new IOException("Could not create " + directory.getAbsolutePath());
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Scoped storage: MediaStore makes the file in the shared folder, and the copy is
+                // written through its uri.
+                uri = insert(item, folder, name, directoryName, type);
+            } else {
+                File directory = Environment.getExternalStoragePublicDirectory(directoryName);
+                // mkdirs returns false for a folder that is already there, so that case is checked.
+                if (!directory.mkdirs() && !directory.isDirectory()) {
+                    throw new IOException("Could not create " + directory.getAbsolutePath());
+                }
+                File target = new File(directory, name);
+                copySound(item, folder, target);
+                uri = register(item, name, target, type);
             }
-            File target = new File(directory, name);
-            copySound(item, folder, target);
-
-            Uri uri = register(item, name, target, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
             Intent result = new Intent(ACTION_RINGTONE_SET);
@@ -122,16 +129,21 @@ public class SetRingtoneService extends IntentService {
      * one), any other item from its downloaded file. A failed copy is deleted.
      */
     private void copySound(AudioItem item, String folder, File target) throws IOException {
-        try (InputStream in = openSound(item, folder);
-                OutputStream out = new FileOutputStream(target)) {
+        try (OutputStream out = new FileOutputStream(target)) {
+            copySound(item, folder, out);
+        } catch (IOException e) {
+            target.delete();
+            throw e;
+        }
+    }
+
+    private void copySound(AudioItem item, String folder, OutputStream out) throws IOException {
+        try (InputStream in = openSound(item, folder)) {
             byte[] buffer = new byte[BUFFER_SIZE];
             int count;
             while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
-        } catch (IOException e) {
-            target.delete();
-            throw e;
         }
     }
 
@@ -153,17 +165,9 @@ public class SetRingtoneService extends IntentService {
      */
     private Uri register(AudioItem item, String name, File file, int type) throws IOException {
         String path = file.getAbsolutePath();
-        String title = item.title != null && !item.title.trim().isEmpty() ? item.title : name;
-
-        ContentValues values = new ContentValues();
+        ContentValues values = describe(item, name, type);
         values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(name));
         values.put(MediaStore.MediaColumns.SIZE, file.length());
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
         Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
         ContentResolver resolver = getContentResolver();
@@ -174,6 +178,42 @@ public class SetRingtoneService extends IntentService {
             throw new IOException("Could not add " + path + " to the media store");
         }
         return uri;
+    }
+
+    /**
+     * From Android 10 on: adds the sound to MediaStore in the shared folder of its type and copies
+     * it into the file MediaStore made; a failed copy is removed again. Returns its uri.
+     */
+    private Uri insert(AudioItem item, String folder, String name, String directoryName, int type)
+            throws IOException {
+        ContentValues values = describe(item, name, type);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryName);
+        ContentResolver resolver = getContentResolver();
+        Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            throw new IOException("Could not add " + name + " to the media store");
+        }
+        try (OutputStream out = resolver.openOutputStream(uri)) {
+            copySound(item, folder, out);
+        } catch (IOException e) {
+            resolver.delete(uri, null, null);
+            throw e;
+        }
+        return uri;
+    }
+
+    /** The sound's title, MIME type and the type flags, for its MediaStore row. */
+    private static ContentValues describe(AudioItem item, String name, int type) {
+        String title = item.title != null && !item.title.trim().isEmpty() ? item.title : name;
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(name));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        return values;
     }
 
     /** The MIME type of the file name's extension, "audio/*" when it is unknown. */

@@ -11,12 +11,14 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -36,11 +38,23 @@ class Host {
     private int startId;
 
     Host() {
+        freshBroadcasts();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         allowWriteSettings(false);
         bindable(SoundboardService.class, "com.garvevik.doorbell.soundboard.action.START");
         bindable(AudioCacheService.class, "com.garvevik.doorbell.AudioCache.action.START");
+    }
+
+    /** Each Host is a new app process: receivers left from earlier ones hear none of its broadcasts. */
+    private static void freshBroadcasts() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void bindable(Class<? extends Service> type, String action) {
@@ -59,6 +73,12 @@ class Host {
     /** The one instance of the service, created on first use. */
     <S extends Service> S service(Class<S> type) {
         return type.cast(services.computeIfAbsent(type, t -> Robolectric.buildService(type).create().get()));
+    }
+
+    /** Destroys the services it created, as Android does when the app's process ends. */
+    void destroy() {
+        services.values().forEach(Service::onDestroy);
+        services.clear();
     }
 
     /** Starts each recorded service intent and runs the main looper, until 200 ms pass quietly. */

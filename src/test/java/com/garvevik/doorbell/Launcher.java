@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -60,9 +61,11 @@ public class Launcher {
     private Host host;
     private ActivityController<Audio72868> controller;
     private Audio72868 activity;
-    private ShadowActivity.PermissionsRequest permissionRequest, answeredRequest;
-    private boolean settingsScreen;
+    // the system screen or permission request waiting for grant or deny
+    private ShadowActivity.IntentForResult systemRequest;
     private int toasts;
+    private final Dialog[] managed = new Dialog[4];
+    private final String[] defaultSounds = new String[RingtoneManager.TYPE_ALARM + 1];
 
     public static void main(String[] args) {
         // the test runs in Robolectric's class loader, which has its own static fields
@@ -164,23 +167,26 @@ public class Launcher {
 
     /** The system's answer to a pending permission request or write-settings screen. */
     private void answer(boolean granted) {
-        if (settingsScreen) {
-            settingsScreen = false;
+        ShadowActivity.IntentForResult request = systemRequest;
+        systemRequest = null;
+        if (request == null)
+            return;
+        if (Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(request.intent.getAction())) {
             host.allowWriteSettings(granted);
-            activity.onActivityResult(50, Activity.RESULT_OK, null);
-        } else if (permissionRequest != null) {
-            String[] permissions = permissionRequest.requestedPermissions;
-            int[] results = new int[permissions.length];
-            Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-            if (granted)
-                shadowOf(host.app).grantPermissions(permissions);
-            else
-                for (String permission : permissions)
-                    shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
-            answeredRequest = permissionRequest;
-            permissionRequest = null;
-            activity.onRequestPermissionsResult(answeredRequest.requestCode, permissions, results);
+            activity.onActivityResult(request.requestCode, Activity.RESULT_OK, null);
+            return;
         }
+        String[] permissions = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[permissions.length];
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (granted)
+            shadowOf(host.app).grantPermissions(permissions);
+        else
+            for (String permission : permissions)
+                shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     private View row(String number) {
@@ -200,19 +206,32 @@ public class Launcher {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
+    /**
+     * Android dismisses a managed dialog that the activity removes, and prepares a managed dialog
+     * each time it is shown; Robolectric does neither, so the host does it for the app's dialogs
+     * (ids 2 and 3): a removed one is dismissed, a closed one is forgotten.
+     */
+    private void manageDialogs() {
+        for (int id = 2; id < managed.length; id++) {
+            Dialog now = shadowOf(activity).getDialogById(id);
+            if (managed[id] != null && managed[id] != now && managed[id].isShowing())
+                managed[id].dismiss();
+            if (now != null && !now.isShowing())
+                activity.removeDialog(id);
+            managed[id] = now;
+        }
+    }
+
     /** Settles, takes the system's requests, and prints the screen. */
     private void show() {
         host.settle();
+        manageDialogs();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        if (started != null && Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(started.intent.getAction()))
-            settingsScreen = true;
+        if (started != null)
+            systemRequest = started;
         Intent other = shadowOf(activity).getNextStartedActivity();
-        if (other != null && !Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(other.getAction()))
+        if (other != null && (started == null || !other.filterEquals(started.intent)))
             System.out.println("started: " + other.getAction());
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request != null && request != answeredRequest)
-            permissionRequest = request;
-
         System.out.println("== " + activity.getTitle());
         RecyclerView recycler = activity.findViewById(R.id.recycler);
         RecyclerView.Adapter<?> adapter = recycler.getAdapter();
@@ -226,10 +245,17 @@ public class Launcher {
         Dialog dialog = openDialog();
         if (dialog != null)
             System.out.println("dialog: " + String.join(" | ", texts(dialog.getWindow().getDecorView())));
-        if (settingsScreen)
-            System.out.println("system: allow this app to change system settings? (grant / deny)");
-        if (permissionRequest != null)
-            System.out.println("system: allow " + String.join(", ", permissionRequest.requestedPermissions)
+        for (int type : new int[] { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
+                RingtoneManager.TYPE_ALARM }) {
+            String sound = String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(host.app, type));
+            if (defaultSounds[type] != null && !sound.equals(defaultSounds[type]))
+                System.out.println("device: default sound of type " + type + " is now " + sound);
+            defaultSounds[type] = sound;
+        }
+        if (systemRequest != null)
+            System.out.println("system: allow " + (Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(
+                    systemRequest.intent.getAction()) ? "this app to change system settings" : String.join(", ",
+                    systemRequest.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)))
                     + "? (grant / deny)");
     }
 

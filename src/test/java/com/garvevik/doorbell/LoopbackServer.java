@@ -6,14 +6,16 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * A small HTTP server on loopback, at a port the system picks, that serves the bodies it is given
- * by path (404 for any other path).
+ * by path (404 for any other path), at once or, while held, once released.
  */
 class LoopbackServer implements AutoCloseable {
 
     private final HttpServer server;
+    private volatile CountDownLatch held = new CountDownLatch(0);
 
     LoopbackServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -22,6 +24,11 @@ class LoopbackServer implements AutoCloseable {
 
     LoopbackServer serve(String path, String type, byte[] body) {
         server.createContext(path, exchange -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             exchange.getResponseHeaders().set("Content-Type", type);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -36,8 +43,19 @@ class LoopbackServer implements AutoCloseable {
                 + server.getAddress().getPort() + path;
     }
 
+    /** Holds back the answers of the served paths, from now until release(). */
+    LoopbackServer hold() {
+        held = new CountDownLatch(1);
+        return this;
+    }
+
+    void release() {
+        held.countDown();
+    }
+
     @Override
     public void close() {
+        release();
         server.stop(0);
     }
 }
