@@ -264,7 +264,7 @@ public class Audio72868 extends AndromoActivity
                 {
                     if (!"audio_cache.dat".equals(cacheService.currentFilename))
                     {
-                        // With no previous filename there is nothing to save, and loadCache gets
+                        // With no previous filename there is nothing to save, and switchCache gets
                         // true instead of false.
                         if ((cacheService.currentFilename == null) || (cacheService.currentFilename.length() <= 0))
                             cacheService.switchCache("audio_cache.dat", true);
