@@ -1,7 +1,6 @@
 package com.garvevik.doorbell;
 
 import android.app.IntentService;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -21,11 +20,9 @@ public class AudioCacheUpdater extends IntentService {
     static final String ACTION_CANCEL = "com.garvevik.doorbell.AudioCacheUpdater.action.CANCEL";
 
     private static final String BROADCAST_PREFIX = "com.garvevik.doorbell.AudioCacheUpdater.broadcast.";
-    static final String EXTRA_AUDIO_CACHE_FILENAME = "com.garvevik.doorbell.extra.AUDIO_CACHE_FILENAME";
+    static final String EXTRA_AUDIO_CACHE_FILENAME = FileDownloader.EXTRA_AUDIO_CACHE_FILENAME;
     static final String EXTRA_KEY = "com.garvevik.doorbell.extra.KEY";
     static final String EXTRA_PATH = "com.garvevik.doorbell.extra.PATH";
-    static final String EXTRA_AUTOPLAY = "com.garvevik.doorbell.extra.AUTOPLAY";
-    static final String EXTRA_AUTOPLAY_INTENT = "com.garvevik.doorbell.extra.AUTOPLAY_INTENT";
 
     // the updates queued, by key, so that a cancel can reach them
     private final AudioCacheLoader.CancelTracker updates = new AudioCacheLoader.CancelTracker();
@@ -115,16 +112,8 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     private void broadcast(Intent request, String kind) {
-        Intent broadcastIntent = new Intent(BROADCAST_PREFIX + kind);
-        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra(EXTRA_KEY, request.getStringExtra(EXTRA_KEY));
-        broadcastIntent.putExtra(EXTRA_PATH, request.getStringExtra(EXTRA_PATH));
-        broadcastIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, request.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME));
-        broadcastIntent.putExtra(EXTRA_AUTOPLAY, request.getBooleanExtra(EXTRA_AUTOPLAY, false));
-        PendingIntent autoplayIntent = request.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-        if (autoplayIntent != null) {
-            broadcastIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
-        }
-        broadcastManager.sendBroadcast(broadcastIntent);
+        broadcastManager.sendBroadcast(FileDownloader.echo(request, new Intent(BROADCAST_PREFIX + kind)
+                .putExtra(EXTRA_KEY, request.getStringExtra(EXTRA_KEY))
+                .putExtra(EXTRA_PATH, request.getStringExtra(EXTRA_PATH))));
     }
 }

@@ -238,17 +238,24 @@ public class FileDownloader extends IntentService {
 
     /** A broadcast of the given kind carrying the request's identifying extras. */
     private Intent createBroadcast(Intent request, String kind) {
-        Intent broadcastIntent = new Intent(BROADCAST_PREFIX + kind);
-        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra(EXTRA_FROM_URI, request.getStringExtra(EXTRA_FROM_URI));
-        broadcastIntent.putExtra(EXTRA_TO_PATH, request.getStringExtra(EXTRA_TO_PATH));
-        broadcastIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, request.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME));
-        broadcastIntent.putExtra(EXTRA_AUTOPLAY, request.getBooleanExtra(EXTRA_AUTOPLAY, false));
+        return echo(request, new Intent(BROADCAST_PREFIX + kind)
+                .putExtra(EXTRA_FROM_URI, request.getStringExtra(EXTRA_FROM_URI))
+                .putExtra(EXTRA_TO_PATH, request.getStringExtra(EXTRA_TO_PATH)));
+    }
+
+    /**
+     * Gives a result broadcast the default category and the request's cache file name and autoplay
+     * extras, which the audio cache reads back.
+     */
+    static Intent echo(Intent request, Intent result) {
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        result.putExtra(EXTRA_AUDIO_CACHE_FILENAME, request.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME));
+        result.putExtra(EXTRA_AUTOPLAY, request.getBooleanExtra(EXTRA_AUTOPLAY, false));
         PendingIntent autoplayIntent = request.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
         if (autoplayIntent != null) {
-            broadcastIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
+            result.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
         }
-        return broadcastIntent;
+        return result;
     }
 
     private void broadcast(Intent request, String kind) {
