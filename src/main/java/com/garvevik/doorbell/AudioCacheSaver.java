@@ -19,13 +19,8 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService {
 
-    static final String ACTION_CANCEL = "com.garvevik.doorbell.AudioCacheSaver.action.CANCEL";
-
     private static final String BROADCAST_PREFIX = "com.garvevik.doorbell.AudioCacheSaver.broadcast.";
     static final String EXTRA_FILENAME = "com.garvevik.doorbell.extra.FILENAME";
-
-    // the saves queued, by filename, so that a cancel can reach them
-    private final AudioCacheLoader.CancelTracker saves = new AudioCacheLoader.CancelTracker();
 
     private LocalBroadcastManager broadcastManager;
 
@@ -70,16 +65,6 @@ public class AudioCacheSaver extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // started with startForegroundService, so it has to go foreground for every start
         startForeground(R.id.audio_download_notification + 1, createNotification(this));
-        // CANCEL is handled here on the main thread, before queueing, so it reaches saves already
-        // queued. The intent is still passed to super; onHandleIntent ignores it.
-        if (intent != null) {
-            String filename = intent.getStringExtra(EXTRA_FILENAME);
-            if (ACTION_CANCEL.equals(intent.getAction())) {
-                saves.cancel(filename);
-            } else {
-                saves.queue(filename);
-            }
-        }
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -91,33 +76,23 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || ACTION_CANCEL.equals(intent.getAction())) {
+        if (intent == null) {
             return;
         }
         String filename = intent.getStringExtra(EXTRA_FILENAME);
-        boolean cancelled = saves.start(filename);
-        try {
-            // only a save still queued can be cancelled: one being written is completed
-            if (cancelled) {
-                broadcast("CANCELLED", filename);
-                return;
-            }
-            AudioCacheMap map = AudioCacheService.getCacheMap(filename);
-            if (map == null || filename == null || filename.isEmpty()) {
-                broadcast("ERROR", filename);
-                return;
-            }
-            try {
-                writeMap(this, filename, map);
-            } catch (IOException e) {
-                e.printStackTrace();
-                broadcast("ERROR", filename);
-                return;
-            }
-            broadcast("SAVED", filename);
-        } finally {
-            saves.finish();
+        AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+        if (map == null || filename == null || filename.isEmpty()) {
+            broadcast("ERROR", filename);
+            return;
         }
+        try {
+            writeMap(this, filename, map);
+        } catch (IOException e) {
+            e.printStackTrace();
+            broadcast("ERROR", filename);
+            return;
+        }
+        broadcast("SAVED", filename);
     }
 
     private void broadcast(String kind, String filename) {
