@@ -569,6 +569,7 @@ public class Audio72868 extends AndromoActivity
                             {
                                 // A stream metadata error still shows the info dialog, with empty
                                 // metadata.
+                                lastBadHtml = path;
                                 showTrackInfo(newItem, TrackMetadata.empty());
                             }
                         });

@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A small HTTP server on loopback, at a port the system picks, that serves the bodies it is given
@@ -16,6 +17,8 @@ class LoopbackServer implements AutoCloseable {
 
     private final HttpServer server;
     private volatile CountDownLatch held = new CountDownLatch(0);
+    // the requests for served paths so far
+    final AtomicInteger requests = new AtomicInteger();
 
     LoopbackServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -24,6 +27,7 @@ class LoopbackServer implements AutoCloseable {
 
     LoopbackServer serve(String path, String type, byte[] body) {
         server.createContext(path, exchange -> {
+            requests.incrementAndGet();
             try {
                 held.await();
             } catch (InterruptedException e) {

@@ -112,6 +112,11 @@ public class TrackInfoTest {
             trackInfo(activity, 0);
             assertEquals("Extra", shown(activity, R.id.title_text).getText().toString());
             assertEquals(View.GONE, shown(activity, R.id.shoutcast_text).getVisibility());
+            // the failed page is remembered: the next track info shows at once, without a request
+            activity.removeDialog(2);
+            trackInfo(activity, 0);
+            assertEquals("Extra", shown(activity, R.id.title_text).getText().toString());
+            assertEquals(1, server.requests.get());
         }
     }
 
