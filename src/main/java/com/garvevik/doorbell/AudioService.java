@@ -122,13 +122,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 play(index);
             }
         } else if (action.equals(getPauseAction())) {
-            if (state == State.PLAYING && player != null) {
-                player.pause();
-                setState(State.PAUSED);
-                sendPosition(player.getCurrentPosition());
-            }
+            playerOfThisPlaylist().pause();
         } else if (action.equals(getStopAction())) {
-            stop();
+            playerOfThisPlaylist().stop();
         } else if (action.equals(getPreviousAction())) {
             if (playlist != null && playlist.playPrevious())
                 play(playlist.getCurrentIndex());
@@ -137,6 +133,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 play(playlist.getCurrentIndex());
         }
         return START_NOT_STICKY;
+    }
+
+    private void pause() {
+        if (state == State.PLAYING && player != null) {
+            player.pause();
+            setState(State.PAUSED);
+            sendPosition(player.getCurrentPosition());
+        }
+    }
+
+    /** The running service that plays or has paused this one's playlist; this one when none does. */
+    private AudioService playerOfThisPlaylist() {
+        AudioService service = getPlayerOf(playlist);
+        return service != null ? service : this;
     }
 
     /**
@@ -151,6 +161,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         AudioItem item = playlist.getItem(index);
         if (item == null)
             return;
+        // one sound at a time: a sound that another player plays or has paused ends
+        synchronized (instances) {
+            for (WeakReference<AudioService> ref : instances) {
+                AudioService service = ref.get();
+                if (service != null && service != this && service.isActive())
+                    service.stop();
+            }
+        }
         if (state == State.PAUSED && player != null && index == playlist.getCurrentIndex()
                 && AudioItem.isSameTrack(track, item)) {
             player.start();
@@ -324,7 +342,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void clearPlayback() {
-        stop();
+        playerOfThisPlaylist().stop();
         if (playlist != null)
             playlist.savedPosition = 0;
         setState(State.IDLE);

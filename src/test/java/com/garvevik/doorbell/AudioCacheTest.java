@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -242,15 +243,20 @@ public class AudioCacheTest {
         assertNull(entry(0, 12));
     }
 
-    @Test
-    public void downloadsPlaysCancelsClearsAndDeletesFromTheTrackMenu() throws Exception {
-        String url = server.url("/a.wav");
+    /** Saves the soundboard's playlist of the given paths and types, as Launcher.serve() does. */
+    void savePlaylist(String[] paths, String[] types) throws IOException {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(host.app);
         expander.id = "Audio72868/playlist_499054_377952_72868";
-        expander.addTracks(new String[] { url }, new String[] { "Remote" }, new String[] { "" }, new String[] { "remote" });
+        expander.addTracks(paths, paths, paths, types);
         try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio72868_playlist.json", 0))) {
             new Playlist.FileStore(expander.build()).write(out);
         }
+    }
+
+    @Test
+    public void downloadsPlaysCancelsClearsAndDeletesFromTheTrackMenu() throws Exception {
+        String url = server.url("/a.wav");
+        savePlaylist(new String[] { url }, new String[] { "remote" });
         start();
         assertNull(entry(0, 13));
         assertNull(entry(0, 19));
@@ -284,5 +290,28 @@ public class AudioCacheTest {
         act.onContextItemSelected(entry(0, 19));
         await("DELETED");
         assertNull(entry(0, 19));
+    }
+
+    @Test
+    public void playsOneSoundAtATimeAndStopsWhicheverPlayerPlaysTheList() throws Exception {
+        savePlaylist(new String[] { server.url("/a.wav"), "ding_dong.wav" }, new String[] { "remote", "local" });
+        start();
+        AudioService player = host.service(AudioService.class);
+        AudioService soundboard = host.service(SoundboardService.class);
+        act.onContextItemSelected(entry(0, 11));
+        assertTrue(host.until(() -> player.isPlaying()));
+        act.findViewById(R.id.stop).performClick();
+        host.settle();
+        assertTrue(player.isIdle());
+
+        act.onContextItemSelected(entry(0, 11));
+        assertTrue(host.until(() -> player.isPlaying()));
+        recycler().getAdapter().getView(1, null, recycler()).performClick();
+        host.settle();
+        assertTrue(soundboard.isPlaying());
+        assertTrue(player.isIdle());
+        act.onOptionsItemSelected(shadowOf(act).getOptionsMenu().findItem(R.id.stop));
+        host.settle();
+        assertTrue(soundboard.isIdle());
     }
 }
