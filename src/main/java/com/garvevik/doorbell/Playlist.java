@@ -126,23 +126,21 @@ public class Playlist {
 
     /**
      * Moves to the item to play next. When a sound ends (AUTO), ONE_TRACK keeps it, ALL_TRACKS
-     * wraps from the last to the first, and OFF stops after the last (false, position kept). A
+     * goes on and wraps from the last to the first, and OFF stops (false, position kept). A
      * MANUAL advance always goes on, wrapping. SHUFFLE picks another item at random.
      */
     boolean advance(Advance advance) {
         int size = items.size();
         if (size == 0)
             return false;
-        if (advance == Advance.AUTO && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(position))
-            return true;
+        if (advance == Advance.AUTO && repeatMode != RepeatMode.ALL_TRACKS)
+            return repeatMode == RepeatMode.ONE_TRACK && isValidIndex(position);
         int next = position + 1;
         if (order == Order.SHUFFLE && size > 1) {
             do
                 next = random.nextInt(size);
             while (next == position);
         } else if (next >= size) {
-            if (advance == Advance.AUTO && repeatMode != RepeatMode.ALL_TRACKS)
-                return false;
             next = 0;
         }
         position = next;

@@ -11,6 +11,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -31,6 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -41,9 +44,13 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * README's start: launches Audio72868 under Robolectric, with Host doing Android's part, reads
@@ -56,7 +63,7 @@ import java.util.List;
 public class Launcher {
 
     private static final String HELP = "commands: tap N | long N [entry text] | press ID | menu ID"
-            + " | positive | negative | grant | deny | back | png FILE | quit";
+            + " | positive | negative | grant | deny | back | wait SECONDS | png FILE | quit";
 
     private Host host;
     private ActivityController<Audio72868> controller;
@@ -66,6 +73,11 @@ public class Launcher {
     private int toasts;
     private final Dialog[] managed = new Dialog[4];
     private final String[] defaultSounds = new String[RingtoneManager.TYPE_ALARM + 1];
+    // the real time up to which the main looper's clock has moved
+    private long clock = System.nanoTime();
+    // AsyncTasks run one at a time, as AsyncTask.execute runs them, on a thread whose work is counted
+    private final ExecutorService asyncTaskThread = Executors.newSingleThreadExecutor();
+    private final AtomicInteger asyncTasks = new AtomicInteger();
 
     public static void main(String[] args) {
         // the test runs in Robolectric's class loader, which has its own static fields
@@ -81,6 +93,16 @@ public class Launcher {
     @Test
     public void run() throws IOException {
         host = new Host();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            asyncTasks.incrementAndGet();
+            asyncTaskThread.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    asyncTasks.decrementAndGet();
+                }
+            });
+        });
         LoopbackServer server = Arrays.asList(System.getProperty("launcher.args", "").split(" ")).contains("serve") ? serve() : null;
         controller = Robolectric.buildActivity(Audio72868.class).setup();
         activity = controller.get();
@@ -91,6 +113,7 @@ public class Launcher {
             if (line.trim().isEmpty())
                 continue;
             try {
+                followRealTime();
                 if (!command(line.trim().split("\\s+", 3)))
                     break;
             } catch (RuntimeException e) {
@@ -145,9 +168,16 @@ public class Launcher {
             }
             activity.onBackPressed();
             controller.pause().stop().destroy();
-            host.settle();
+            settle();
             System.out.println("The app has closed.");
             return false;
+        case "wait":
+            try {
+                Thread.sleep((long) (Double.parseDouble(words[1]) * 1000));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            break;
         case "png":
             View screen = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -222,9 +252,35 @@ public class Launcher {
         }
     }
 
-    /** Settles, takes the system's requests, and prints the screen. */
+    /** Moves the main looper's clock on by the real time passed since it last moved, as on a device. */
+    private void followRealTime() {
+        long now = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock));
+        clock = now;
+    }
+
+    /** Settles until the background work that the commands started is done and has posted its result. */
+    private void settle() {
+        do
+            host.settle();
+        while (working() || !shadowOf(Looper.getMainLooper()).isIdle()
+                || shadowOf(host.app).peekNextStartedService() != null);
+    }
+
+    /** Whether an AsyncTask or a background looper (IntentService threads) is at work. */
+    private boolean working() {
+        if (asyncTasks.get() > 0)
+            return true;
+        for (Looper looper : ShadowLooper.getAllLoopers())
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle())
+                return true;
+        return false;
+    }
+
+    /** Lets the clock follow real time, settles, takes the system's requests, and prints the screen. */
     private void show() {
-        host.settle();
+        followRealTime();
+        settle();
         manageDialogs();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         if (started != null)

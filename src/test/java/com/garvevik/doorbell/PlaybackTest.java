@@ -194,10 +194,8 @@ public class PlaybackTest {
         activity.onOptionsItemSelected(option(R.id.repeat_mode_off));
         pick(3, 14);
         finishSound();
-        assertEquals(4, playing());
-        finishSound();
         assertTrue(service.isIdle());
-        assertEquals("", rowState(4));
+        assertEquals("", rowState(3));
     }
 
     @Test
