@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -246,11 +245,8 @@ public class AudioCacheTest {
     /** Saves the soundboard's playlist of the given paths and types, as Launcher.serve() does. */
     void savePlaylist(String[] paths, String[] types) throws IOException {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(host.app);
-        expander.id = "Audio72868/playlist_499054_377952_72868";
         expander.addTracks(paths, paths, paths, types);
-        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio72868_playlist.json", 0))) {
-            new Playlist.FileStore(expander.build()).write(out);
-        }
+        host.savePlaylist(expander);
     }
 
     @Test

@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
@@ -70,7 +72,15 @@ class Host {
                 allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    /** The one instance of the service, created on first use. */
+    /** Saves the expander's tracks as the soundboard's playlist, where the playlist manager keeps it. */
+    void savePlaylist(Playlist.PlaylistExpander expander) throws IOException {
+        expander.id = "Audio72868/playlist_499054_377952_72868";
+        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio72868_playlist.json", 0))) {
+            new Playlist.FileStore(expander.build()).write(out);
+        }
+    }
+
+        /** The one instance of the service, created on first use. */
     <S extends Service> S service(Class<S> type) {
         return type.cast(services.computeIfAbsent(type, t -> Robolectric.buildService(type).create().get()));
     }

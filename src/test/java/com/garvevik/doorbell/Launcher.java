@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
-import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -340,7 +339,6 @@ public class Launcher {
                         .getBytes(StandardCharsets.UTF_8));
         Resources res = host.app.getResources();
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(host.app);
-        expander.id = "Audio72868/playlist_499054_377952_72868";
         expander.addTracks(res.getStringArray(R.array.Audio72868_track_files),
                 res.getStringArray(R.array.Audio72868_track_titles),
                 res.getStringArray(R.array.Audio72868_track_descriptions),
@@ -349,9 +347,7 @@ public class Launcher {
                 new String[] { "Remote Bell", "Doorbell Radio" },
                 new String[] { "A doorbell sound on a web server.", "A live stream of doorbell sounds." },
                 new String[] { "remote", "live" });
-        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio72868_playlist.json", 0))) {
-            new Playlist.FileStore(expander.build()).write(out);
-        }
+        host.savePlaylist(expander);
         System.out.println("Serving on " + server.url("/"));
         return server;
     }

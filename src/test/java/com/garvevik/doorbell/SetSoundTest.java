@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.DataOutputStream;
 import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -174,12 +173,9 @@ public class SetSoundTest {
         host.allowWriteSettings(true);
         shadowOf(host.app).grantPermissions(WRITE_EXTERNAL_STORAGE);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(host.app);
-        expander.id = "Audio72868/playlist_499054_377952_72868";
         expander.addTracks(new String[] { "ding_dong.wav", "doorbell_radio" }, null, null,
                 new String[] { "local", "live" });
-        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio72868_playlist.json", 0))) {
-            new Playlist.FileStore(expander.build()).write(out);
-        }
+        host.savePlaylist(expander);
         start();
         choose(1, 3);
         assertEquals("A live stream can't be set as alarm sound", ShadowToast.getTextOfLatestToast());

@@ -20,7 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -36,13 +35,10 @@ public class TrackInfoTest {
     private ActivityController<Audio72868> start(String... typesAndPaths) throws IOException {
         if (typesAndPaths.length > 0) {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(host.app);
-            expander.id = "Audio72868/playlist_499054_377952_72868";
             for (int i = 0; i < typesAndPaths.length; i += 2)
                 expander.addTracks(new String[] { typesAndPaths[i + 1] }, new String[] { "Extra" },
                         new String[] { "About it" }, new String[] { typesAndPaths[i] });
-            try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio72868_playlist.json", 0))) {
-                new Playlist.FileStore(expander.build()).write(out);
-            }
+            host.savePlaylist(expander);
         }
         ActivityController<Audio72868> controller = Robolectric.buildActivity(Audio72868.class).setup();
         host.settle();
