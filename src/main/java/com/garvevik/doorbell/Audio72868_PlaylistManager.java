@@ -23,7 +23,7 @@ public class Audio72868_PlaylistManager extends IntentService {
      * Static, so the current playlist is shared across service instances and with callers of
      * getPlaylist.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     /**
      * Volatile fields are written on the worker thread and read on the main thread in
@@ -257,8 +257,8 @@ public class Audio72868_PlaylistManager extends IntentService {
 
     /**
      * Returns the loaded playlist, or null if loading was cancelled, failed, found the file stale,
-     * or threw. Each case sets its own status except cancellation and FAILED, which leave LOADING
-     * in place.
+     * or threw. Each case sets its own status except cancellation, which leaves LOADING in place;
+     * a store left FAILED gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.fileStore = new Playlist.FileStore();
@@ -284,6 +284,8 @@ public class Audio72868_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
+                if (this.fileStore.state == Playlist.FileStore.State.FAILED)
+                    setStatus(PlaylistState.ERROR_LOADING);
                 return playlist;
             } catch (FileNotFoundException e) {
                 failure = PlaylistState.NOT_FOUND;
@@ -325,10 +327,13 @@ public class Audio72868_PlaylistManager extends IntentService {
                         throw e;
                     } finally {
                         if (dataOutputStream != null) {
-                            // Flush and close run even after a write error. An exception thrown
-                            // here also reaches the outer catch.
-                            dataOutputStream.flush();
-                            dataOutputStream.close();
+                            // Flush and close run even after a write error, and close also after
+                            // a failed flush. An exception thrown here also reaches the outer catch.
+                            try {
+                                dataOutputStream.flush();
+                            } finally {
+                                dataOutputStream.close();
+                            }
                         }
                     }
                     setStatus(PlaylistState.SAVED);

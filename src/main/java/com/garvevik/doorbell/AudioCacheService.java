@@ -70,9 +70,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private String loadingFilename;
 	/**
 	 * Compared against lastChangeTime in hasChanged(). It is set only when the saver reports SAVED
-	 * for the filename being saved, not when the save starts.
+	 * for the filename being saved, to the time that save started (saveStartTime), so a change
+	 * made while the save runs still counts.
 	 */
-	private long lastSaveTime; // set to the current time after saving
+	private long lastSaveTime; // set to the start time of the last completed save
+	private long saveStartTime;
 	private long lastChangeTime; // set to the current time when an item status changes or a cache is loaded
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
@@ -427,6 +429,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			registerCacheMap(filename, map);
 			intent.putExtra("com.garvevik.doorbell.extra.FILENAME", filename);
 			savingFilename = filename;
+			saveStartTime = System.currentTimeMillis();
 			// ContextCompat starts it as a foreground service on Oreo and above, so the saver must
 			// call startForeground promptly.
 			ContextCompat.startForegroundService(this, intent);
@@ -918,9 +921,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.garvevik.doorbell.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The downloader's message is put in the FILE extra here, not in
-						// ERROR_MESSAGE as broadcastErrorMessage does.
-						broadcastIntent.putExtra("com.garvevik.doorbell.extra.FILE", message);
+						broadcastIntent.putExtra("com.garvevik.doorbell.extra.ERROR_MESSAGE", message);
+						broadcastIntent.putExtra("com.garvevik.doorbell.extra.FILE", fromUriPath);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						broadcastError();
@@ -957,7 +959,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (filename != null && filename.equals(savingFilename)) {
 					// Set only on success, so after a cancelled or failed save hasChanged() still
 					// reports changes and the cache is saved again later.
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.garvevik.doorbell.AudioCache.broadcast.SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1095,6 +1097,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
 						// stop loading
+						loadingFilename = "";
+					} else if (filename.equals(loadingFilename)) {
+						// a load of a cache that is no longer current is dropped, but it ends
 						loadingFilename = "";
 					}
 				}

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -167,6 +168,29 @@ public class AudioCacheTest {
         svc.downloadSimple(url);
         await("SAVED");
         assertTrue(AudioCacheLoader.readMap(host.app, "c.dat").isCached(url));
+
+        svc.save("c.dat");
+        host.service(AudioCacheSaver.class).onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+        for (long end = System.currentTimeMillis() + 10000; shadowOf(Looper.getMainLooper()).isIdle()
+                && System.currentTimeMillis() < end; )
+            Thread.sleep(5); // until the saver has written and reports SAVED
+        Thread.sleep(2);
+        svc.setStatus("m", CacheState.READY);
+        host.settle();
+        got.clear();
+        host.app.startService(new Intent("com.garvevik.doorbell.AudioCache.action.SAVE_CACHE", null, host.app,
+                AudioCacheService.class).putExtra(EX + "ONLY_IF_CHANGED", true));
+        await("SAVED");
+        assertTrue(AudioCacheLoader.readMap(host.app, "c.dat").containsEntry("m"));
+
+        AudioCacheSaver.writeMap(host.app, "d.dat", map);
+        svc.switchCache("d.dat", false);
+        svc.switchCache("c.dat", false);
+        host.settle(); // d.dat loads while c.dat is current
+        AudioCacheService.registerCacheMap("d.dat", null);
+        got.clear();
+        svc.switchCache("d.dat", false);
+        assertEquals("d.dat", await("LOADED").getStringExtra(EX + "FILENAME"));
     }
 
     @Test

@@ -151,6 +151,8 @@ public class PlaylistManagerTest {
         expect(load(0), "PLAYLIST_LOADED");
         write("{\"saved\":9000000000000000,\"items\":[]}");
         expect(load(DAY), "PLAYLIST_NOT_LOADED STALE");
+        write("not a playlist");
+        expect(load(DAY), "PLAYLIST_NOT_LOADED ERROR_LOADING");
         expect(job("LOAD", ""), "ERROR ERROR_LOADING");
     }
 
