@@ -60,8 +60,8 @@ public class Audio72868 extends AndromoActivity
     private static boolean firstStart = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_GETTING_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * These three codes serve as permission request codes, context menu group ids and pendingType
      * values at once, so changing one changes all three roles.
@@ -601,7 +601,7 @@ public class Audio72868 extends AndromoActivity
                             pendingTrackInfo = null;
                             playlistTask = null;
                             if (handler != null)
-                                handler.post(new Audio72868$18(Audio72868.this));
+                                handler.post(new TrackInfoErrorRunnable(Audio72868.this));
                         }
                     };
                     if (item.isLocal())
@@ -630,7 +630,7 @@ public class Audio72868 extends AndromoActivity
                             playlistTask = null;
                             pendingTrackInfo = null;
                             if (handler != null)
-                                handler.post(new Audio72868$18(this));
+                                handler.post(new TrackInfoErrorRunnable(this));
                             // Returns at once after a missing asset; the dialog is removed through
                             // the handler because this runs inside onPrepareDialog.
                             return;

@@ -3,20 +3,20 @@ package com.garvevik.doorbell;
 /**
  * Opens the track edit dialog with empty tag fields, keeping only the item's location and name.
  */
-final class Audio72868$17 implements Runnable {
+final class BlankTrackEditRunnable implements Runnable {
 
     final Audio72868 activity;
 
     final AudioItem item;
 
-    Audio72868$17(Audio72868 audio72868, AudioItem audioItem) {
-        this.activity = audio72868;
-        this.item = audioItem;
+    BlankTrackEditRunnable(Audio72868 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio72868.DIALOG_GETTING_TRACK_INFO);
         Audio72868.prepareTrackEdit(this.activity);
         // Here refreshTrackEdit runs before the fields are filled and editingTrack is set, not
         // after as in the track-info callback.
@@ -29,6 +29,6 @@ final class Audio72868$17 implements Runnable {
         this.activity.editName = this.item.name;
         Audio72868.applyTrackEdit(this.activity);
         this.activity.editingTrack = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio72868.DIALOG_TRACK_INFO);
     }
 }

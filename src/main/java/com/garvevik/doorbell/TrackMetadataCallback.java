@@ -4,15 +4,15 @@ package com.garvevik.doorbell;
  * Passes metadata results and selected status messages from a MetadataTask back to the activity
  * for one AudioItem.
  */
-final class Audio72868$15 implements MetadataTask.Callback {
+final class TrackMetadataCallback implements MetadataTask.Callback {
 
     final Audio72868 activity;
 
     final AudioItem item;
 
-    Audio72868$15(Audio72868 audio72868, AudioItem audioItem) {
-        this.activity = audio72868;
-        this.item = audioItem;
+    TrackMetadataCallback(Audio72868 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -21,10 +21,10 @@ final class Audio72868$15 implements MetadataTask.Callback {
     }
 
     @Override
-    public final void onStatus(String str, int i) {
+    public final void onStatus(String message, int code) {
         // Only status codes -3 and -1 keep their message. All other codes are dropped.
-        if (i == -3 || i == -1) {
-            this.activity.metadataMessage = str;
+        if (code == -3 || code == -1) {
+            this.activity.metadataMessage = message;
         }
     }
 }

@@ -3,22 +3,22 @@ package com.garvevik.doorbell;
 /**
  * When track info arrives, fills the activity's edit fields from it and opens the edit dialog.
  */
-final class Audio72868$16 implements TrackInfoListener {
+final class TrackEditListener implements TrackInfoListener {
 
     final Audio72868 activity;
 
     final AudioItem item;
 
-    Audio72868$16(Audio72868 audio72868, AudioItem audioItem) {
-        this.activity = audio72868;
-        this.item = audioItem;
+    TrackEditListener(Audio72868 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown, and the edit fields are filled between
-        // prepareTrackEdit and applyTrackEdit.
-        this.activity.removeDialog(3);
+        // The progress dialog is removed before the info dialog is shown, and the edit fields are
+        // filled between prepareTrackEdit and applyTrackEdit.
+        this.activity.removeDialog(Audio72868.DIALOG_GETTING_TRACK_INFO);
         Audio72868.prepareTrackEdit(this.activity);
         this.activity.editLocation = this.item.location;
         // A null result leaves title, artist and album as empty strings rather than null.
@@ -37,6 +37,6 @@ final class Audio72868$16 implements TrackInfoListener {
         Audio72868.applyTrackEdit(this.activity);
         this.activity.editingTrack = true;
         Audio72868.refreshTrackEdit(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio72868.DIALOG_TRACK_INFO);
     }
 }
