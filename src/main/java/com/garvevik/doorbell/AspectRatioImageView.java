@@ -27,19 +27,19 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         // Load attributes
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Bit 0x01 of the first attribute turns on width adjustment and bit 0x02 turns on height
+        // Bit 0x01 of the adjust attribute turns on width adjustment and bit 0x02 turns on height
         // adjustment; a value of 3 turns on both, and the default 0 turns on neither, so onMeasure
         // only delegates to super.
-        adjustWidth = 1 == (a.getInt(0, 0x00) & 0x01); // FLAG_WIDTH
-        adjustHeight = 2 == (a.getInt(0, 0x00) & 0x02); // FLAG_HEIGHT
+        adjustWidth = 1 == (a.getInt(R.styleable.AspectRatioImageView_adjust, 0x00) & 0x01); // FLAG_WIDTH
+        adjustHeight = 2 == (a.getInt(R.styleable.AspectRatioImageView_adjust, 0x00) & 0x02); // FLAG_HEIGHT
         // -1 means no ancestor is named, which switches off the ancestor-based limit in onMeasure.
-        parentViewId = a.getResourceId(2, -1);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
         // Both ratios default to 1.0, and the ancestor limit runs only when at least one of them
         // differs from 1.
-        widthRatio = (double)a.getFloat(3, 1.0f);
-        heightRatio = (double)a.getFloat(1, 1.0f);
+        widthRatio = (double)a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = (double)a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // The TypedArray must be recycled only after every value has been read from it.
         a.recycle();
