@@ -38,8 +38,8 @@ public class AspectRatioImageView extends ImageView {
         parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
         // Both ratios default to 1.0, and the ancestor limit runs only when at least one of them
         // differs from 1.
-        widthRatio = (double)a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
-        heightRatio = (double)a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // The TypedArray must be recycled only after every value has been read from it.
         a.recycle();
@@ -65,8 +65,8 @@ public class AspectRatioImageView extends ImageView {
         int paddingDimHeight = getPaddingTop() + getPaddingBottom();
 
         // Specified size equals view size for view not measured yet
-        double parentViewWidth = (double)(MeasureSpec.getSize(widthMeasureSpec) - paddingDimWidth);
-        double parentViewHeight = (double)(MeasureSpec.getSize(heightMeasureSpec) - paddingDimHeight);
+        double parentViewWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingDimWidth;
+        double parentViewHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingDimHeight;
 
         // If parent view id is set && (width or height ratio isn't 1), adjust to the parent view size
         if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
@@ -91,9 +91,9 @@ public class AspectRatioImageView extends ImageView {
                     // to the ancestor's last measured size, which is 0 if it has not been measured
                     // yet.
                     if (parentLayoutParams.width > 0)
-                        width = (double)parentLayoutParams.width;
+                        width = parentLayoutParams.width;
                     else
-                        width = (double)parentView.getMeasuredWidth();
+                        width = parentView.getMeasuredWidth();
 
                     // For example, an ancestor 1000 px wide with widthRatio 0.5 and 20 px of
                     // horizontal padding gives a limit of 480 px.
@@ -102,9 +102,9 @@ public class AspectRatioImageView extends ImageView {
 
                     double height = -1;
                     if (parentLayoutParams.height > 0)
-                        height = (double)parentLayoutParams.height;
+                        height = parentLayoutParams.height;
                     else
-                        height = (double)parentView.getMeasuredHeight();
+                        height = parentView.getMeasuredHeight();
 
                     height *= heightRatio; // adjusted height
                     height -= paddingDimHeight; // minus padding
@@ -124,8 +124,8 @@ public class AspectRatioImageView extends ImageView {
         if (null != drawable) {
             if (adjustWidth && adjustHeight) { // adjust both
                 // Get the intrinsic Width and Height of the Drawable
-                double drawableWidth = (double)drawable.getIntrinsicWidth();
-                double drawableHeight = (double)drawable.getIntrinsicHeight();
+                double drawableWidth = drawable.getIntrinsicWidth();
+                double drawableHeight = drawable.getIntrinsicHeight();
 
                 // Drawables with no intrinsic size report -1, and without this check those values
                 // would feed the division below.
@@ -153,8 +153,8 @@ public class AspectRatioImageView extends ImageView {
             }
             else if (adjustWidth) { // adjust Width only
                 // Get the intrinsic Width and Height of the Drawable
-                double drawableWidth = (double)drawable.getIntrinsicWidth();
-                double drawableHeight = (double)drawable.getIntrinsicHeight();
+                double drawableWidth = drawable.getIntrinsicWidth();
+                double drawableHeight = drawable.getIntrinsicHeight();
 
                 // Only the width is divided by here, so it is the only dimension that must be
                 // positive.
@@ -178,8 +178,8 @@ public class AspectRatioImageView extends ImageView {
             }
             else if (adjustHeight) {// adjust Height only
                 // Get the intrinsic Width and Height of the Drawable
-                double drawableWidth = (double)drawable.getIntrinsicWidth();
-                double drawableHeight = (double)drawable.getIntrinsicHeight();
+                double drawableWidth = drawable.getIntrinsicWidth();
+                double drawableHeight = drawable.getIntrinsicHeight();
 
                 // Only the height is divided by here, so it is the only dimension that must be
                 // positive.

@@ -288,7 +288,7 @@ public class Audio72868 extends AndromoActivity
                 !AudioCacheService.isNotFound(cacheService, "Audio72868_cache.dat") &&
                 !"Audio72868_cache.dat".equals(cacheService.currentFilename))
             {
-                final Intent intent = new Intent((Context) cacheService,
+                final Intent intent = new Intent(cacheService,
                         AudioCacheLoader.class);
                 intent.putExtra("com.garvevik.doorbell.extra.FILENAME", "Audio72868_cache.dat");
                 intent.putExtra("com.garvevik.doorbell.extra.MERGE_AND_DELETE", true);
@@ -772,7 +772,7 @@ public class Audio72868 extends AndromoActivity
             {
                 // Build a static Playlist from resources
                 final Playlist.PlaylistExpander expander =
-                        new Playlist.PlaylistExpander((Context) this);
+                        new Playlist.PlaylistExpander(this);
 
                 expander.id = "Audio72868/playlist_499054_377952_72868";
                 expander.expandState = Playlist.PlaylistExpander.ExpandState.STATIC;
@@ -1976,7 +1976,7 @@ public class Audio72868 extends AndromoActivity
                 "com.garvevik.doorbell.Audio72868.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio72868_PlaylistManager.class);
         final Playlist.PlaylistExpander expander =
-                new Playlist.PlaylistExpander((Context) this);
+                new Playlist.PlaylistExpander(this);
         expander.id = "Audio72868/playlist_499054_377952_72868";
         expander.source = Playlist.Source.MANUAL;
         expander.order = getOrder();
@@ -2447,9 +2447,7 @@ public class Audio72868 extends AndromoActivity
         if (recycler == null)
             return;
         if (recycler.getAdapter() == null)
-            recycler.setAdapter(new PlaylistAdapter((Context) this,
-                    (PlaylistAdapter.OnTrackSelectedListener) this,
-                    (PlaylistAdapter.OnTrackMenuListener) this, playlist));
+            recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist));
         else
         {
             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -2855,7 +2853,7 @@ public class Audio72868 extends AndromoActivity
                 final AudioCacheService cacheService = activity.audioCacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
 

@@ -147,7 +147,7 @@ public class Audio72868_PlaylistManager extends IntentService {
                 long maxAgeMillis = intent.getLongExtra("com.garvevik.doorbell.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (stringExtra == null || "".equals(stringExtra)) {
                     setStatus(PlaylistState.ERROR_LOADING);
-                    sendError(stringExtra, (String) null);
+                    sendError(stringExtra, null);
                     return;
                 }
                 Playlist loaded = loadPlaylist(stringExtra, maxAgeMillis);
@@ -177,7 +177,7 @@ public class Audio72868_PlaylistManager extends IntentService {
                     this.broadcastManager.sendBroadcast(intent4);
                 } else {
                     setStatus(PlaylistState.CANCELLED_LOADING);
-                    sendError(stringExtra, (String) null);
+                    sendError(stringExtra, null);
                 }
             } else if ("com.garvevik.doorbell.Audio72868.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistState.EXPANDING);
@@ -194,7 +194,7 @@ public class Audio72868_PlaylistManager extends IntentService {
                     Playlist playlist2 = null;
                     if (this.cancelled) {
                         setStatus(PlaylistState.CANCELLED_EXPANDING);
-                        sendError((String) null, playlist.id);
+                        sendError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
@@ -238,15 +238,15 @@ public class Audio72868_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistState.ERROR_EXPANDING);
-                            sendError((String) null, str);
+                            sendError(null, str);
                         }
                     } else {
                         setStatus(PlaylistState.CANCELLED_EXPANDING);
-                        sendError((String) null, str);
+                        sendError(null, str);
                     }
                 } else {
                     setStatus(PlaylistState.ERROR_EXPANDING);
-                    sendError((String) null, (String) null);
+                    sendError(null, null);
                 }
             } else if ("com.garvevik.doorbell.Audio72868.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistState.SAVING);
@@ -349,7 +349,7 @@ public class Audio72868_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistState.ERROR_SAVING);
-        sendError(str, (String) null);
+        sendError(str, null);
     }
 
     /**
