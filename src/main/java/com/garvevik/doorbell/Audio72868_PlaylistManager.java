@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -48,7 +49,7 @@ public class Audio72868_PlaylistManager extends IntentService {
                 Audio72868_PlaylistManager.class);
         intent.putExtra("com.garvevik.doorbell.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check. An intent without this extra gets one day
-        // (86400000 ms) in onHandleIntent instead.
+        // in onHandleIntent instead.
         intent.putExtra("com.garvevik.doorbell.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -58,10 +59,9 @@ public class Audio72868_PlaylistManager extends IntentService {
      * valueOf throws if the stored name is not a PlaylistState constant.
      */
     static PlaylistState getStatus(ContextWrapper wrapper) {
-        PlaylistState playlistState = PlaylistState.UNKNOWN;
-        SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.garvevik.doorbell.Audio72868.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.garvevik.doorbell.Audio72868.PlaylistManager", MODE_PRIVATE);
         return sharedPreferences != null && sharedPreferences.contains("STATUS")
-                ? PlaylistState.valueOf(sharedPreferences.getString("STATUS", PlaylistState.UNKNOWN.name())) : playlistState;
+                ? PlaylistState.valueOf(sharedPreferences.getString("STATUS", PlaylistState.UNKNOWN.name())) : PlaylistState.UNKNOWN;
     }
 
     public static String getActionPrefix() {
@@ -95,7 +95,6 @@ public class Audio72868_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-
     }
 
     @Override
@@ -135,63 +134,58 @@ public class Audio72868_PlaylistManager extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Intent intent2;
-        boolean booleanExtra;
         if (intent != null) {
             String action = intent.getAction();
             // Status moves to LOADING before any checks, and every outcome after that sets a final
             // status.
             if ("com.garvevik.doorbell.Audio72868.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistState.LOADING);
-                String stringExtra = intent.getStringExtra("com.garvevik.doorbell.PlaylistManager.extra.FILENAME");
-                long maxAgeMillis = intent.getLongExtra("com.garvevik.doorbell.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                String filename = intent.getStringExtra("com.garvevik.doorbell.PlaylistManager.extra.FILENAME");
+                long maxAgeMillis = intent.getLongExtra("com.garvevik.doorbell.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistState.ERROR_LOADING);
-                    sendError(stringExtra, null);
+                    sendError(filename, null);
                     return;
                 }
-                Playlist loaded = loadPlaylist(stringExtra, maxAgeMillis);
+                Playlist loaded = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked after loadPlaylist returns, so a cancel during loading
                 // yields CANCELLED_LOADING and the loaded result is discarded.
                 if (!this.cancelled && (this.fileStore == null || !this.fileStore.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                     if (loaded != null) {
-                        if (loaded != null) {
-                            Intent intent3 = new Intent();
-                            intent3.setAction("com.garvevik.doorbell.Audio72868.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = loaded;
-                            intent3.putExtra("com.garvevik.doorbell.PlaylistManager.extra.FILENAME", stringExtra);
-                            intent3.putExtra("com.garvevik.doorbell.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                            this.broadcastManager.sendBroadcast(intent3);
-                            return;
-                        }
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.garvevik.doorbell.Audio72868.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = loaded;
+                        loadedIntent.putExtra("com.garvevik.doorbell.PlaylistManager.extra.FILENAME", filename);
+                        loadedIntent.putExtra("com.garvevik.doorbell.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                         return;
                     }
                     // A null result that was not cancelled reports the status left by
                     // loadPlaylist, such as STALE or NOT_FOUND.
-                    Intent intent4 = new Intent();
-                    intent4.setAction("com.garvevik.doorbell.Audio72868.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent4.addCategory("android.intent.category.DEFAULT");
-                    intent4.putExtra("com.garvevik.doorbell.PlaylistManager.extra.STATUS", this.status.name());
-                    intent4.putExtra("com.garvevik.doorbell.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent4);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.garvevik.doorbell.Audio72868.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.putExtra("com.garvevik.doorbell.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedIntent.putExtra("com.garvevik.doorbell.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                 } else {
                     setStatus(PlaylistState.CANCELLED_LOADING);
-                    sendError(stringExtra, null);
+                    sendError(filename, null);
                 }
             } else if ("com.garvevik.doorbell.Audio72868.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistState.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String str = playlist.id;
+                    String playlistId = playlist.id;
                     // The resource id extras default to 0, and getStringArray throws
                     // Resources.NotFoundException for an id that does not exist.
-                    int intExtra = intent.getIntExtra("com.garvevik.doorbell.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int intExtra2 = intent.getIntExtra("com.garvevik.doorbell.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int intExtra3 = intent.getIntExtra("com.garvevik.doorbell.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int intExtra4 = intent.getIntExtra("com.garvevik.doorbell.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String stringExtra2 = intent.getStringExtra("com.garvevik.doorbell.PlaylistManager.extra.FILENAME");
-                    Playlist playlist2 = null;
+                    int filesResId = intent.getIntExtra("com.garvevik.doorbell.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.garvevik.doorbell.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.garvevik.doorbell.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.garvevik.doorbell.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.garvevik.doorbell.PlaylistManager.extra.FILENAME");
+                    Playlist expanded = null;
                     if (this.cancelled) {
                         setStatus(PlaylistState.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
@@ -201,48 +195,45 @@ public class Audio72868_PlaylistManager extends IntentService {
                         if (resources != null) {
                             this.expander = new Playlist.Expander(playlist.id, playlist.title);
                             if (this.expander != null) {
-                                String[] files = resources.getStringArray(intExtra);
-                                String[] titles = resources.getStringArray(intExtra2);
-                                String[] descriptions = resources.getStringArray(intExtra3);
-                                String[] trackTypes = resources.getStringArray(intExtra4);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.Expander newExpander = this.expander;
                                 newExpander.mode = playlist.mode;
                                 newExpander.position = playlist.position;
                                 newExpander.order = playlist.order;
                                 newExpander.extras = playlist.extras;
-                                playlist2 = newExpander.expand(files, titles, descriptions, trackTypes).build();
+                                expanded = newExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     // A cancel that lands during expansion overrides a successful result.
                     Playlist.Expander activeExpander = this.expander;
                     if (activeExpander == null || !activeExpander.isCancelled()) {
-                        if (playlist2 != null) {
+                        if (expanded != null) {
                             setStatus(PlaylistState.EXPANDED);
                             // The listener receives the playlist from before expansion. The
                             // expanded playlist replaces currentPlaylist only below.
                             AudioService.onPlaylistExpanded(playlist);
-                            if (playlist2 != null) {
-                                intent2 = new Intent();
-                                intent2.setAction("com.garvevik.doorbell.Audio72868.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent2.addCategory("android.intent.category.DEFAULT");
-                                currentPlaylist = playlist2;
-                                intent2.putExtra("com.garvevik.doorbell.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                                this.broadcastManager.sendBroadcast(intent2);
-                            }
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.garvevik.doorbell.Audio72868.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = expanded;
+                            expandedIntent.putExtra("com.garvevik.doorbell.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                             // An empty filename skips saving whatever the flag says, and a null
                             // filename reaches savePlaylist, which reports an error.
-                            booleanExtra = "".equals(stringExtra2) ? false : intent.getBooleanExtra("com.garvevik.doorbell.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                            if (booleanExtra) {
-                                savePlaylist(playlist2, stringExtra2);
+                            if (!"".equals(filename) && intent.getBooleanExtra("com.garvevik.doorbell.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                                savePlaylist(expanded, filename);
                             }
                         } else {
                             setStatus(PlaylistState.ERROR_EXPANDING);
-                            sendError(null, str);
+                            sendError(null, playlistId);
                         }
                     } else {
                         setStatus(PlaylistState.CANCELLED_EXPANDING);
-                        sendError(null, str);
+                        sendError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistState.ERROR_EXPANDING);
@@ -279,7 +270,7 @@ public class Audio72868_PlaylistManager extends IntentService {
                         return null;
                     }
                     // The playlist is built from the store only after the age check passes.
-                    playlist = new Playlist(this.fileStore, this, (byte) 0);
+                    playlist = new Playlist(this.fileStore, this);
                     setStatus(PlaylistState.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -302,10 +293,9 @@ public class Audio72868_PlaylistManager extends IntentService {
      * Writes the playlist to private app storage under the given name. A null playlist, a null or
      * empty name, or an I/O failure ends in ERROR_SAVING and an error broadcast.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-
-        if (!(playlist == null || str == null)) {
-            if (!"".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (!(playlist == null || filename == null)) {
+            if (!"".equals(filename)) {
                 setStatus(PlaylistState.SAVING);
                 this.fileStore = new Playlist.FileStore(playlist);
                 if (this.fileStore == null) {
@@ -317,7 +307,7 @@ public class Audio72868_PlaylistManager extends IntentService {
                     DataOutputStream dataOutputStream = null;
                     try {
                         // MODE_PRIVATE replaces any existing file of that name.
-                        dataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(str, MODE_PRIVATE)));
+                        dataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
                         store.write(dataOutputStream);
                         store.state = Playlist.FileStore.State.DONE;
                     } catch (IOException e) {
@@ -340,16 +330,16 @@ public class Audio72868_PlaylistManager extends IntentService {
                     Intent intent = new Intent();
                     intent.setAction("com.garvevik.doorbell.Audio72868.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra("com.garvevik.doorbell.PlaylistManager.extra.FILENAME", str);
+                    intent.putExtra("com.garvevik.doorbell.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(intent);
                     return;
-                } catch (IOException e2) {
-                    e2.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
         setStatus(PlaylistState.ERROR_SAVING);
-        sendError(str, null);
+        sendError(filename, null);
     }
 
     /**
@@ -358,7 +348,7 @@ public class Audio72868_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistState playlistState) {
         this.status = playlistState;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.garvevik.doorbell.Audio72868.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.garvevik.doorbell.Audio72868.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -372,16 +362,16 @@ public class Audio72868_PlaylistManager extends IntentService {
      * Sends an ERROR broadcast with the current status. Filename and playlist id are added only
      * when they are not null.
      */
-    private void sendError(String str, String str2) {
+    private void sendError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.garvevik.doorbell.Audio72868.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.garvevik.doorbell.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.garvevik.doorbell.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.garvevik.doorbell.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.garvevik.doorbell.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.garvevik.doorbell.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }

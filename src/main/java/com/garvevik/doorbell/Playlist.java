@@ -50,8 +50,8 @@ public class Playlist {
     Playlist() {
     }
 
-    /** Builds the playlist that a file store loaded; flags are not used yet (0). */
-    Playlist(FileStore store, Context context, byte flags) {
+    /** Builds the playlist that a file store loaded. */
+    Playlist(FileStore store, Context context) {
         items.addAll(store.items);
         id = store.id;
         title = store.title;
