@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -765,8 +766,8 @@ public class Audio72868 extends AndromoActivity
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours: a saved playlist older than a day is treated as stale.
-                loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L);
+                // A saved playlist older than a day is treated as stale.
+                loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -1109,7 +1110,7 @@ public class Audio72868 extends AndromoActivity
             if (state == PlaylistState.EXPANDED)
                 expandPlaylist();
             else if (state == PlaylistState.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2014,7 +2015,7 @@ public class Audio72868 extends AndromoActivity
         if (p != null)
             p.repeatMode = mode;
         final SharedPreferences prefs =
-                getSharedPreferences("com.garvevik.doorbell.SoundBoardActivity", 0);
+                getSharedPreferences("com.garvevik.doorbell.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null)
         {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -2409,7 +2410,7 @@ public class Audio72868 extends AndromoActivity
     {
         Playlist.RepeatMode mode = null;
         final SharedPreferences prefs =
-                getSharedPreferences("com.garvevik.doorbell.SoundBoardActivity", 0);
+                getSharedPreferences("com.garvevik.doorbell.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null)
             mode = Playlist.RepeatMode.valueOf(prefs.getString(
                     "REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -2455,7 +2456,7 @@ public class Audio72868 extends AndromoActivity
                 adapter.setPlaylist(playlist);
         }
         syncCache();
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)
         {
             // The list scrolls back to the first fully visible row saved by saveListIndex,
@@ -2925,7 +2926,7 @@ public class Audio72868 extends AndromoActivity
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (index == -1)
                 index = 0;
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
                 final SharedPreferences.Editor editor = prefs.edit();

@@ -12,7 +12,7 @@ final class PodcastPreferences {
 
     /** The player type last chosen, STREAM when none is stored. */
     static PlayerType getPlayerType(Context context) {
-        String name = context.getSharedPreferences("com.garvevik.doorbell.PodcastPreferences", 0)
+        String name = context.getSharedPreferences("com.garvevik.doorbell.PodcastPreferences", Context.MODE_PRIVATE)
                 .getString("PLAYER_TYPE", PlayerType.STREAM.name());
         return PlayerType.valueOf(name);
     }
