@@ -824,19 +824,13 @@ public class Audio72868 extends AndromoActivity
     {
         final MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.soundboard_list_options_menu, menu);
-        // The share item is set to SHOW_AS_ACTION_ALWAYS twice; the inner null check repeats the
-        // outer one.
         if (showShareAction)
         {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1282,8 +1276,7 @@ public class Audio72868 extends AndromoActivity
         // Negative indexes, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (trackIndex < 0)
             return;
-        final int index = trackIndex;
-        playTrack(index);
+        playTrack(trackIndex);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -1747,12 +1740,12 @@ public class Audio72868 extends AndromoActivity
                     audioService.setAutoPlay(false);
                     audioService.clearPlayback();
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(p.getTrackPath(index), 0);
+                        audioCacheService.setProgress(p.getTrackPath(index), 0);
                     handled = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(p.getTrackPath(index), 0);
+                    audioCacheService.setProgress(p.getTrackPath(index), 0);
                     handled = true;
                 }
                 if (handled)

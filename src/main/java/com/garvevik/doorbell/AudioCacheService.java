@@ -156,7 +156,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	// will be broadcasted on completion or cancelled
 	private void saveIfChanged() {
 		if (hasChanged()) {
-			long timestamp = System.currentTimeMillis();
 			// start the async thread for this
 			startSave(currentFilename, cacheMap);
 		}
@@ -350,7 +349,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		return false;
 	}
 
-	public final void setProgress2(String path, int value) {
+	public final void setProgress(String path, int value) {
 		if (cacheMap != null)
 			cacheMap.setProgress(path, value);
 	}

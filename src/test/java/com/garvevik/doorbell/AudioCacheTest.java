@@ -302,7 +302,7 @@ public class AudioCacheTest {
         AudioService soundboard = host.service(SoundboardService.class);
         act.onContextItemSelected(entry(0, 14));
         assertTrue(host.until(() -> soundboard.isPlaying()));
-        svc.setProgress2(url, 40);
+        svc.setProgress(url, 40);
         act.onContextItemSelected(entry(0, 18));
         assertTrue(soundboard.isIdle());
         assertEquals(0, svc.getItem(url).progress);
