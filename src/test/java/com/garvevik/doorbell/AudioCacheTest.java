@@ -36,7 +36,7 @@ import com.garvevik.doorbell.CacheItem.CacheState;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
-    static final String BC = "com.garvevik.doorbell.AudioCache.broadcast.", EX = "com.garvevik.doorbell.extra.";
+    static final String BROADCAST = "com.garvevik.doorbell.AudioCache.broadcast.", EXTRA = "com.garvevik.doorbell.extra.";
     static final byte[] BELL = new byte[70000];
     static {
         new Random(7).nextBytes(BELL);
@@ -65,7 +65,7 @@ public class AudioCacheTest {
         server = new LoopbackServer().serve("/a.wav", "audio/wav", BELL).serve("/p.html", "text/html", new byte[9]);
         IntentFilter filter = new IntentFilter("com.garvevik.doorbell.FileDownloader.broadcast.PROGRESS");
         for (String kind : "DOWNLOADING DOWNLOADED ALREADY_IN_CACHE ERROR DELETED LOADED SAVED".split(" "))
-            filter.addAction(BC + kind);
+            filter.addAction(BROADCAST + kind);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(recorder, filter);
     }
@@ -80,7 +80,7 @@ public class AudioCacheTest {
 
     Intent last(String kind) {
         for (int i = got.size(); i-- > 0; )
-            if (got.get(i).getAction().equals(BC + kind))
+            if (got.get(i).getAction().equals(BROADCAST + kind))
                 return got.get(i);
         return null;
     }
@@ -92,7 +92,7 @@ public class AudioCacheTest {
 
     void send(String action, String extra, String value) {
         host.app.startService(new Intent("com.garvevik.doorbell.AudioCache.action." + action, null, host.app,
-                AudioCacheService.class).putExtra(EX + extra, value));
+                AudioCacheService.class).putExtra(EXTRA + extra, value));
         host.settle();
     }
 
@@ -101,9 +101,9 @@ public class AudioCacheTest {
         String url = server.url("/a.wav");
         send("DOWNLOAD", "FROM_URI", url);
         Intent done = await("DOWNLOADED");
-        assertEquals(BC + "DOWNLOADING", got.get(0).getAction());
-        assertEquals(url, done.getStringExtra(EX + "FROM_URI"));
-        File file = new File(done.getStringExtra(EX + "TO_PATH"));
+        assertEquals(BROADCAST + "DOWNLOADING", got.get(0).getAction());
+        assertEquals(url, done.getStringExtra(EXTRA + "FROM_URI"));
+        File file = new File(done.getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(new File(svc.cacheMap.getDirectory()), file.getParentFile());
         assertArrayEquals(BELL, Files.readAllBytes(file.toPath()));
         assertTrue(svc.isCached(url));
@@ -118,7 +118,7 @@ public class AudioCacheTest {
         svc.downloadSimple(url);
         await("DOWNLOADED");
         assertTrue(svc.downloadSimple(url));
-        File file = new File(await("ALREADY_IN_CACHE").getStringExtra(EX + "TO_PATH"));
+        File file = new File(await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertNull(shadowOf(svc).getLastForegroundNotification());
         file.delete();
         got.clear();
@@ -142,9 +142,9 @@ public class AudioCacheTest {
     public void deletesADownload() throws Exception {
         String url = server.url("/a.wav");
         svc.downloadSimple(url);
-        File file = new File(await("DOWNLOADED").getStringExtra(EX + "TO_PATH"));
+        File file = new File(await("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
         send("DELETE", "FROM_URI", url);
-        assertEquals(url, await("DELETED").getStringExtra(EX + "FROM_URI"));
+        assertEquals(url, await("DELETED").getStringExtra(EXTRA + "FROM_URI"));
         assertFalse(file.exists());
         assertFalse(svc.isCached(url));
     }
@@ -155,7 +155,7 @@ public class AudioCacheTest {
         await("ERROR");
         svc.setStatus("k", CacheState.READY);
         send("SAVE_CACHE", "FILENAME", "");
-        assertEquals("c.dat", await("SAVED").getStringExtra(EX + "FILENAME"));
+        assertEquals("c.dat", await("SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(AudioCacheLoader.readMap(host.app, "c.dat").containsEntry("k"));
         AudioCacheMap map = new AudioCacheMap(null);
         map.setCached("j", true);
@@ -179,7 +179,7 @@ public class AudioCacheTest {
         host.settle();
         got.clear();
         host.app.startService(new Intent("com.garvevik.doorbell.AudioCache.action.SAVE_CACHE", null, host.app,
-                AudioCacheService.class).putExtra(EX + "ONLY_IF_CHANGED", true));
+                AudioCacheService.class).putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         await("SAVED");
         assertTrue(AudioCacheLoader.readMap(host.app, "c.dat").containsEntry("m"));
 
@@ -190,7 +190,7 @@ public class AudioCacheTest {
         AudioCacheService.registerCacheMap("d.dat", null);
         got.clear();
         svc.switchCache("d.dat", false);
-        assertEquals("d.dat", await("LOADED").getStringExtra(EX + "FILENAME"));
+        assertEquals("d.dat", await("LOADED").getStringExtra(EXTRA + "FILENAME"));
     }
 
     @Test
@@ -200,7 +200,7 @@ public class AudioCacheTest {
         svc.downloadSimple(url);
         svc.switchCache("new.dat", false);
         AudioCacheService.registerCacheMap("old.dat", null);
-        String path = await("DOWNLOADED").getStringExtra(EX + "TO_PATH");
+        String path = await("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH");
         AudioCacheMap old = AudioCacheLoader.readMap(host.app, "old.dat");
         assertTrue(old.isCached(url));
         assertEquals(path, old.getPath(url));
@@ -232,7 +232,7 @@ public class AudioCacheTest {
         map.setCached("k", true);
         AudioCacheSaver.writeMap(host.app, "Audio72868_cache.dat", map);
         start();
-        assertEquals("Audio72868_cache.dat", await("LOADED").getStringExtra(EX + "FILENAME"));
+        assertEquals("Audio72868_cache.dat", await("LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals("audio_cache.dat", svc.currentFilename);
         assertTrue(svc.isCached("k"));
         assertTrue(host.until(() -> !host.app.getFileStreamPath("Audio72868_cache.dat").exists()));

@@ -75,7 +75,7 @@ class Host {
     /** Saves the expander's tracks as the soundboard's playlist, where the playlist manager keeps it. */
     void savePlaylist(Playlist.PlaylistExpander expander) throws IOException {
         expander.id = "Audio72868/playlist_499054_377952_72868";
-        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio72868_playlist.json", 0))) {
+        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio72868_playlist.json", Context.MODE_PRIVATE))) {
             new Playlist.FileStore(expander.build()).write(out);
         }
     }

@@ -102,7 +102,7 @@ public class PlaylistManagerTest {
     }
 
     private void write(String json) throws IOException {
-        try (OutputStream out = host.app.openFileOutput("list.json", 0)) {
+        try (OutputStream out = host.app.openFileOutput("list.json", Context.MODE_PRIVATE)) {
             out.write(json.getBytes());
         }
     }
@@ -140,7 +140,7 @@ public class PlaylistManagerTest {
     @Test
     public void loadGivesAPlaylistSavedWithinTheMaxAge() throws IOException {
         expect(load(DAY), "PLAYLIST_NOT_LOADED NOT_FOUND");
-        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("list.json", 0))) {
+        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("list.json", Context.MODE_PRIVATE))) {
             new Playlist.FileStore(oneSound()).write(out);
         }
         expect(load(DAY), "PLAYLIST_LOADED");
@@ -242,7 +242,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void aStartWhileTheManagerIsExpandingWaitsForIt() {
-        host.app.getSharedPreferences("com.garvevik.doorbell.Audio72868.PlaylistManager", 0).edit()
+        host.app.getSharedPreferences("com.garvevik.doorbell.Audio72868.PlaylistManager", Context.MODE_PRIVATE).edit()
                 .putString("STATUS", "EXPANDING").commit();
         Audio72868 activity = start();
         assertTrue(refresh(activity).isActionViewExpanded());

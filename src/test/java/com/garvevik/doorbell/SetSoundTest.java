@@ -88,7 +88,7 @@ public class SetSoundTest {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS,
                 shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         host.allowWriteSettings(true);
-        activity.onActivityResult(50, 0, null);
+        activity.onActivityResult(50, Activity.RESULT_CANCELED, null);
         host.settle();
     }
 
@@ -149,7 +149,7 @@ public class SetSoundTest {
         choose(0, 1);
         answerRationale(R.string.write_settings_permission_request, Dialog.BUTTON_POSITIVE);
         assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
-        activity.onActivityResult(50, 0, null);
+        activity.onActivityResult(50, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(activity).getLastRequestedPermission());
         // the storage rationale declined, then the permission denied
         host.allowWriteSettings(true);
