@@ -554,14 +554,13 @@ public class Audio72868 extends AndromoActivity
                     if (isNotLastBad(item.path))
                     {
                         pendingTrackInfo = item;
-                        final AudioItem newItem = item;
                         final MetadataTask metadataTask = new MetadataTask(new TrackInfoCallback()
                         {
                             @Override
                             public final void trackInfoRetrieved(final TrackMetadata metadata,
                                                                  final String path)
                             {
-                                showTrackInfo(newItem, metadata);
+                                showTrackInfo(item, metadata);
                             }
 
 
@@ -571,7 +570,7 @@ public class Audio72868 extends AndromoActivity
                                 // A stream metadata error still shows the info dialog, with empty
                                 // metadata.
                                 lastBadHtml = path;
-                                showTrackInfo(newItem, TrackMetadata.empty());
+                                showTrackInfo(item, TrackMetadata.empty());
                             }
                         });
                         playlistTask = metadataTask;
@@ -583,14 +582,13 @@ public class Audio72868 extends AndromoActivity
                 else
                 {
                     pendingTrackInfo = item;
-                    final AudioItem newItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback()
                     {
                         @Override
                         public final void trackInfoRetrieved(final TrackMetadata metadata,
                                                              final String path)
                         {
-                            showTrackInfo(newItem, metadata);
+                            showTrackInfo(item, metadata);
                         }
 
 

@@ -321,8 +321,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			String toUriPath = cacheMap.getPath(path);
 			if (toUriPath != null && toUriPath.length() > 0) {
 				if (new File(toUriPath).exists()) {
-					final String filePath = toUriPath;
-					final String key = path;
 					// The file is deleted asynchronously. The entry is only marked uncached, and
 					// DELETED broadcast, once the deleter reports success. On failure the entry
 					// stays cached and an ERROR with a message is broadcast.
@@ -330,14 +328,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						@Override
 						public void onResult(boolean result) {
 							if (result) {
-								cacheMap.setCached(key, false);
-								cacheMap.setStatus(key, CacheItem.CacheState.READY);
-								broadcastDeleted(key, filePath);
+								cacheMap.setCached(path, false);
+								cacheMap.setStatus(path, CacheItem.CacheState.READY);
+								broadcastDeleted(path, toUriPath);
 							} else {
-								broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));
+								broadcastErrorMessage(path, getString(R.string.unable_to_delete_file, toUriPath));
 							}
 						}
-					}).execute(filePath);
+					}).execute(toUriPath);
 					return true;
 				}
 				// simple remove file entry
