@@ -915,12 +915,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					cacheMap.setStatus(fromUriPath, CacheItem.CacheState.ERROR);
 					String message = intent.getStringExtra("com.garvevik.doorbell.extra.ERROR_MESSAGE");
 					if (message != null && message.length() > 0) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.garvevik.doorbell.AudioCache.broadcast.ERROR");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.garvevik.doorbell.extra.ERROR_MESSAGE", message);
-						broadcastIntent.putExtra("com.garvevik.doorbell.extra.FILE", fromUriPath);
-						broadcastManager.sendBroadcast(broadcastIntent);
+						broadcastErrorMessage(fromUriPath, message);
 					} else {
 						broadcastError();
 					}
